@@ -1,0 +1,98 @@
+package co.dalrevio;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubapi.StubApiServer;
+
+/** Runs the app as its manifest joins it, against the stub API server. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	static StubApiServer api;
+
+	@BeforeClass
+	public static void startApi() throws Exception {
+		api = new StubApiServer().start();
+	}
+
+	@AfterClass
+	public static void stopApi() {
+		api.stop();
+	}
+
+	static MyApplication app() {
+		return (MyApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Lets the main looper and the app's background work run until done holds. */
+	static void waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) return;
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out");
+	}
+
+	static boolean shown(View view) {
+		return view.getVisibility() == View.VISIBLE;
+	}
+
+	/** The launcher activity, started as Android starts it, after its loading is done. */
+	static ActivityController<SplashScreen> startSplash() {
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class, launch).setup();
+		View progress = splash.get().findViewById(R.id.progressBar);
+		waitFor(() -> !shown(progress));
+		return splash;
+	}
+
+	/** Starts the activity that from asked for last, as Android would. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** Opens a section from the splash screen by its button. */
+	static <T extends Activity> ActivityController<T> openSection(String button) throws Exception {
+		SplashScreen splash = startSplash().get();
+		View buttons = splash.findViewById(R.id.LinearLayout1);
+		View target = null;
+		for (int i = 0; i < ((android.view.ViewGroup) buttons).getChildCount(); i++)
+			if (((android.widget.Button) ((android.view.ViewGroup) buttons).getChildAt(i)).getText().equals(button))
+				target = ((android.view.ViewGroup) buttons).getChildAt(i);
+		target.performClick();
+		return next(splash);
+	}
+
+	/** Picks a menu item of the screen's options menu, as a tap on it does. */
+	static void pickMenuItem(Activity activity, int id) throws Exception {
+		java.lang.reflect.Field field = activity.getClass().getDeclaredField("menu");
+		field.setAccessible(true);
+		MenuItem item = ((Menu) field.get(activity)).findItem(id);
+		activity.onOptionsItemSelected(item);
+	}
+}

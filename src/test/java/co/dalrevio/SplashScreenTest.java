@@ -1,0 +1,48 @@
+package co.dalrevio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+public class SplashScreenTest extends AppTest {
+	@Test
+	public void startOnlineLoadsCategoriesThenOpensBothSections() throws Exception {
+		SplashScreen splash = startSplash().get();
+		assertEquals("Cars&Bikes", app().mvWallpaperCategory.get(1).name);
+		assertEquals(4, app().mvRingtoneCategory.size());
+		// the wallpaper manager asks for 0x0, which has no wallpapers: the screen's size is taken
+		assertTrue(app().liWallpaperWidth > 0 && app().liWallpaperHeight > 0);
+		ViewGroup buttons = splash.findViewById(R.id.LinearLayout1);
+		assertTrue(shown(buttons));
+		buttons.getChildAt(0).performClick();
+		assertEquals(WallpaperMainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		buttons.getChildAt(1).performClick();
+		assertEquals(RingtoneMainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void startOfflineShowsRetryWhichChecksAgain() {
+		ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		int requests = api.requests.size();
+		ActivityController<SplashScreen> splash = org.robolectric.Robolectric.buildActivity(SplashScreen.class).setup();
+		assertTrue(shown(splash.get().findViewById(R.id.no_connection_splash)));
+		assertTrue(shown(splash.get().findViewById(R.id.retry_splash)));
+		assertEquals(requests, api.requests.size());
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		splash.get().findViewById(R.id.retry_splash).performClick();
+		waitFor(() -> shown(splash.get().findViewById(R.id.LinearLayout1)));
+		assertFalse(shown(splash.get().findViewById(R.id.retry_splash)));
+		assertTrue(app().mvRingtoneCategory.size() > 0);
+	}
+}
