@@ -606,7 +606,7 @@ public class BrowseRingtoneFragment extends Fragment {
 		
 		loApp.foDownloadManager = (DownloadManager)_activity.getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Request foRequest = new DownloadManager.Request(Uri.parse(lsURL))
-			.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + "/ToneVault/ringtones", toFileName(lsTitle+" "+loApp.wallpaperData.get("ids"+lsKey).get(position)+".mp3"));
+			.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "ToneVault/ringtones/" + toFileName(lsTitle+" "+loApp.wallpaperData.get("ids"+lsKey).get(position)+".mp3"));
 		
 		// setNotificationVisibility exists from API level 11 on; the check is why NewApi lint is
 		// suppressed on this method.

@@ -245,7 +245,7 @@ public class WallpaperDetailActivity extends ActionBarActivity {
 		loApp.foDownloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 		// The destination name must match what setWallpaper looks up.
 		DownloadManager.Request foRequest = new DownloadManager.Request(Uri.parse(lsURL))
-        .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + "/DalreVio/wallpaper", lsTitle + " " + loApp.wallpaperData.get("ids"+lsKey).get(viewPager.getCurrentItem()) + ".jpeg");
+        .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "DalreVio/wallpaper/" + lsTitle + " " + loApp.wallpaperData.get("ids"+lsKey).get(viewPager.getCurrentItem()) + ".jpeg");
     
 		// setNotificationVisibility exists only from API 11.
 		if (Build.VERSION.SDK_INT >= 11) {

@@ -1,0 +1,151 @@
+package co.dalrevio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.app.WallpaperManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+public class WallpaperTest extends AppTest {
+	static ActivityController<WallpaperMainActivity> openWallpapers() throws Exception {
+		ActivityController<WallpaperMainActivity> main = openSection("Wallpapers");
+		waitFor(() -> popular(main.get()).getAdapter().getCount() > 0);
+		return main;
+	}
+
+	static WallpaperTabsAdapter tabs(WallpaperMainActivity main) {
+		return (WallpaperTabsAdapter) ((ViewPager) main.findViewById(R.id.pager)).getAdapter();
+	}
+
+	static GridView popular(WallpaperMainActivity main) {
+		return (GridView) tabs(main).getFrag(0).getView().findViewById(R.id.grid_view);
+	}
+
+	/** Thumbnail links the Popular tab's grid holds. */
+	static List<String> thumbs(WallpaperMainActivity main) {
+		List<String> thumbs = new ArrayList<>();
+		GridView grid = popular(main);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) thumbs.add((String) grid.getAdapter().getItem(i));
+		return thumbs;
+	}
+
+	/** Plays a user's scroll that stops with the grid's last item in view. */
+	static void scrollToEnd(AbsListView list) throws Exception {
+		java.lang.reflect.Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
+		field.setAccessible(true);
+		AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) field.get(list);
+		int count = list.getAdapter().getCount();
+		listener.onScroll(list, count - 6, 6, count);
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	@Test
+	public void browseOpensOnPopularAndPagesOnScroll() throws Exception {
+		WallpaperMainActivity main = openWallpapers().get();
+		assertEquals("Wallpapers", main.getSupportActionBar().getTitle());
+		assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+		GridView grid = popular(main);
+		assertEquals(20, grid.getAdapter().getCount());
+		assertTrue(api.requests.stream().anyMatch(r -> r.contains("f=wallpaper&offset=0&dim=" + app().liWallpaperWidth + "x") && r.contains("sort=4&category=0&ff=0")));
+		scrollToEnd(grid);
+		waitFor(() -> grid.getAdapter().getCount() == 24);
+		// the second page was short: a further scroll asks for nothing more
+		int requests = api.requests.size();
+		scrollToEnd(grid);
+		waitFor(() -> true);
+		assertEquals(requests, api.requests.size());
+	}
+
+	@Test
+	public void categoryRowReloadsTabsAndMovesToPopular() throws Exception {
+		WallpaperMainActivity main = openWallpapers().get();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+		pager.setCurrentItem(0);
+		ListView categories = tabs(main).getItem(0).getView().findViewById(android.R.id.list);
+		waitFor(() -> categories.getChildCount() == 3);
+		categories.performItemClick(categories.getChildAt(1), 1, 1);
+		assertEquals(2, app().currentWallpaperCategory);
+		assertEquals(main.getResources().getColor(android.R.color.holo_orange_light),
+				((android.graphics.drawable.ColorDrawable) categories.getChildAt(1).getBackground()).getColor());
+		assertEquals(1, pager.getCurrentItem());
+		waitFor(() -> thumbs(main).size() == 7);
+		assertTrue(thumbs(main).stream().allMatch(thumb -> thumb.contains("thumb/")));
+		View empty = tabs(main).getFrag(0).getView().findViewById(R.id.no_wallpaper_found);
+		assertFalse(shown(empty));
+
+		categories.performItemClick(categories.getChildAt(2), 2, 2);
+		waitFor(() -> shown(empty));
+		assertEquals(0, popular(main).getAdapter().getCount());
+	}
+
+	@Test
+	public void familyFilterReloadsWithTheOtherValueAndSurvivesRecreation() throws Exception {
+		ActivityController<WallpaperMainActivity> main = openWallpapers();
+		pickMenuItem(main.get(), R.id.family_filter);
+		assertEquals(1, app().familyFilter);
+		waitFor(() -> api.requests.stream().anyMatch(r -> r.contains("sort=4&category=0&ff=1")) && popular(main.get()).getAdapter().getCount() == 20);
+		scrollToEnd(popular(main.get()));
+		waitFor(() -> popular(main.get()).getAdapter().getCount() == 27);
+
+		main.recreate();
+		waitFor(() -> true);
+		java.lang.reflect.Field field = WallpaperMainActivity.class.getDeclaredField("menu");
+		field.setAccessible(true);
+		assertFalse(((android.view.Menu) field.get(main.get())).findItem(R.id.family_filter).isChecked());
+	}
+
+	@Test
+	public void detailDownloadsThenSetsTheWallpaper() throws Exception {
+		WallpaperMainActivity main = openWallpapers().get();
+		waitFor(() -> popular(main).getChildCount() > 0);
+		popular(main).getChildAt(0).performClick();
+		WallpaperDetailActivity detail = WallpaperTest.<WallpaperDetailActivity>next(main).get();
+		assertEquals("Northern Lights", detail.getTitle());
+		Button button = (Button) detail.findViewById(R.id.wallpaper_download_button);
+		assertEquals("DOWNLOAD", button.getText());
+
+		button.performClick();
+		assertEquals("DOWNLOADING...", button.getText());
+		DownloadManager downloads = (DownloadManager) detail.getSystemService(Context.DOWNLOAD_SERVICE);
+		DownloadManager.Request request = shadowOf(downloads).getRequest(0);
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "DalreVio/wallpaper/Northern Lights 18.jpeg");
+		assertEquals(file.getPath(), shadowOf(request).getDestination().getPath());
+		// the download manager's part: fetch the file, mark it done, tell the app
+		file.getParentFile().mkdirs();
+		try (java.io.InputStream in = new java.net.URL(shadowOf(request).getUri().toString()).openStream()) {
+			java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		detail.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		waitFor(() -> button.getText().equals("SET"));
+
+		button.performClick();
+		Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(detail)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+		assertEquals(app().liWallpaperWidth, wallpaper.getWidth());
+		assertEquals("Wallpaper is set", ShadowToast.getTextOfLatestToast());
+
+		file.delete();
+		button.performClick();
+		assertEquals("File not found. Download again.", ShadowToast.getTextOfLatestToast());
+	}
+}
