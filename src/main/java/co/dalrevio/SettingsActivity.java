@@ -90,7 +90,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		if (key.equals(KEY_PREF_SYNC_CONN)) {
+		if (KEY_PREF_SYNC_CONN.equals(key)) {
 			Preference connectionPref = findPreference(key);			
 			
 		    // For example, "480 x 800" splits into ["480", "800"], giving width 480 and height

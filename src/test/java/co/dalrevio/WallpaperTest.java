@@ -11,10 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.preference.ListPreference;
+import android.preference.Preference;
 import android.support.v4.view.ViewPager;
+import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -147,5 +151,42 @@ public class WallpaperTest extends AppTest {
 		file.delete();
 		button.performClick();
 		assertEquals("File not found. Download again.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void searchShowsTheMatchingWallpapers() throws Exception {
+		WallpaperMainActivity main = openWallpapers().get();
+		pickMenuItem(main, R.id.search);
+		WallpaperSearchActivity search = WallpaperTest.<WallpaperSearchActivity>next(main).get();
+		EditText query = (EditText) search.findViewById(R.id.search_query);
+		query.setText("blue la");
+		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		GridView grid = (GridView) search.findViewById(R.id.grid_view);
+		waitFor(() -> grid.getAdapter().getCount() == 2);
+		assertEquals(java.util.Arrays.asList("1", "19"), app().wallpaperData.get("ids" + app().liWallpaperWidth + "x" + app().liWallpaperHeight + "040blue la"));
+	}
+
+	@Test
+	public void settingsSizeIsAskedForOnReturnAndResetPutsTheOriginalBack() throws Exception {
+		ActivityController<WallpaperMainActivity> main = openWallpapers();
+		String original = app().liWallpaperWidth + "x" + app().liWallpaperHeight;
+		pickMenuItem(main.get(), R.id.settings);
+		main.pause().stop();
+		ActivityController<SettingsActivity> settings = WallpaperTest.<SettingsActivity>next(main.get());
+		ListPreference size = (ListPreference) settings.get().findPreference(SettingsActivity.KEY_PREF_SYNC_CONN);
+		size.setValue("480 x 800");
+		assertEquals(480, app().liWallpaperWidth);
+		assertEquals("480 x 800", size.getSummary());
+		settings.pause().stop().destroy();
+
+		main.restart().resume();
+		waitFor(() -> api.requests.stream().anyMatch(r -> r.contains("offset=0&dim=480x800&sort=4")) && popular(main.get()).getAdapter().getCount() == 20);
+		assertTrue(thumbs(main.get()).get(0).endsWith("dim=480x800"));
+
+		pickMenuItem(main.get(), R.id.settings);
+		settings = WallpaperTest.<SettingsActivity>next(main.get());
+		Preference reset = settings.get().findPreference(SettingsActivity.KEY_PREF_RESET);
+		reset.getOnPreferenceClickListener().onPreferenceClick(reset);
+		assertEquals(original, app().liWallpaperWidth + "x" + app().liWallpaperHeight);
 	}
 }
