@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
@@ -216,7 +217,7 @@ public class BrowseRingtoneFragment extends Fragment {
 				try {
 					// The offset is the number of ids already cached, so each page appends after
 					// the last one. With 40 ids cached the next request asks from offset 40.
-					result = CustomHttpClient.executeHttpPost("http://api.example/androidapp?f=ringtone&offset="+loApp.wallpaperData.get("ids"+category+sort+familyFilter+lsSearch).size()+"&sort="+sort+"&category="+category+"&ff="+familyFilter+"&search="+lsSearch, postParameters);
+					result = CustomHttpClient.executeHttpPost("http://api.example/androidapp?f=ringtone&offset="+loApp.wallpaperData.get("ids"+category+sort+familyFilter+lsSearch).size()+"&sort="+sort+"&category="+category+"&ff="+familyFilter+"&search="+URLEncoder.encode(lsSearch, "UTF-8"), postParameters);
 					
 					if(result.equals("")) {
 						result = "{\"ringtone\":[]}";
