@@ -45,4 +45,26 @@ public class SplashScreenTest extends AppTest {
 		assertFalse(shown(splash.get().findViewById(R.id.retry_splash)));
 		assertTrue(app().mvRingtoneCategory.size() > 0);
 	}
+
+	@Test
+	public void savedSizeSettingWinsOverTheScreenSize() {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("prefDimension", "480 x 800").commit();
+		startSplash();
+		assertEquals(480, app().liWallpaperWidth);
+		assertEquals(800, app().liWallpaperHeight);
+		assertTrue(app().liOrigWallpaperWidth != 480);
+	}
+
+	@Test
+	public void unreachableApiStillShowsTheButtons() {
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			SplashScreen splash = startSplash().get();
+			assertTrue(shown(splash.findViewById(R.id.LinearLayout1)));
+			assertTrue(app().mvWallpaperCategory.isEmpty());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
 }

@@ -130,6 +130,12 @@ public class WallpaperTest extends AppTest {
 
 		button.performClick();
 		assertEquals("DOWNLOADING...", button.getText());
+		ViewPager pages = (ViewPager) detail.findViewById(R.id.wallpaper_detail_pager);
+		pages.setCurrentItem(1);
+		assertEquals("Ocean Waves", detail.getTitle());
+		assertEquals("DOWNLOAD", button.getText());
+		pages.setCurrentItem(0);
+		assertEquals("DOWNLOADING...", button.getText());
 		DownloadManager downloads = (DownloadManager) detail.getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Request request = shadowOf(downloads).getRequest(0);
 		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "DalreVio/wallpaper/Northern Lights 18.jpeg");
