@@ -1,15 +1,20 @@
 package co.dalrevio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -88,11 +93,33 @@ public abstract class AppTest {
 		return next(splash);
 	}
 
-	/** Picks a menu item of the screen's options menu, as a tap on it does. */
-	static void pickMenuItem(Activity activity, int id) throws Exception {
+	/** An item of the screen's options menu, as the screen made it. */
+	static MenuItem menuItem(Activity activity, int id) throws Exception {
 		java.lang.reflect.Field field = activity.getClass().getDeclaredField("menu");
 		field.setAccessible(true);
-		MenuItem item = ((Menu) field.get(activity)).findItem(id);
-		activity.onOptionsItemSelected(item);
+		return ((Menu) field.get(activity)).findItem(id);
+	}
+
+	/** Picks a menu item of the screen's options menu, as a tap on it does. */
+	static void pickMenuItem(Activity activity, int id) throws Exception {
+		activity.onOptionsItemSelected(menuItem(activity, id));
+	}
+
+	/**
+	 * Plays the download manager's part for its first request: checks it goes to path under
+	 * Downloads, fetches the file there, marks it done and tells the app.
+	 */
+	static File completeDownload(Activity activity, String path) throws Exception {
+		DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+		DownloadManager.Request request = shadowOf(downloads).getRequest(0);
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), path);
+		assertEquals(file.getPath(), shadowOf(request).getDestination().getPath());
+		file.getParentFile().mkdirs();
+		try (java.io.InputStream in = new java.net.URL(shadowOf(request).getUri().toString()).openStream()) {
+			java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		return file;
 	}
 }

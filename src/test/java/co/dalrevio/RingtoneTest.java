@@ -6,17 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DownloadManager;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -106,9 +101,7 @@ public class RingtoneTest extends AppTest {
 		waitFor(() -> popular(main.get()).getAdapter().getCount() == 20 && label(popular(main.get()), 0).equals("Loud Burp"));
 		main.recreate();
 		waitFor(() -> true);
-		java.lang.reflect.Field field = RingtoneMainActivity.class.getDeclaredField("menu");
-		field.setAccessible(true);
-		assertFalse(((Menu) field.get(main.get())).findItem(R.id.family_filter).isChecked());
+		assertFalse(menuItem(main.get(), R.id.family_filter).isChecked());
 	}
 
 	@Test
@@ -141,17 +134,7 @@ public class RingtoneTest extends AppTest {
 		ListView list = popular(main);
 		rowView(list, 0, R.id.download_button).performClick();
 		waitFor(() -> ((Button) rowView(list, 0, R.id.download_button)).getText().equals("Downloading"));
-		DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
-		DownloadManager.Request request = shadowOf(downloads).getRequest(0);
-		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ToneVault/ringtones/Old Phone 1.mp3");
-		assertEquals(file.getPath(), shadowOf(request).getDestination().getPath());
-		// the download manager's part: fetch the file, mark it done, tell the app
-		file.getParentFile().mkdirs();
-		try (java.io.InputStream in = new java.net.URL(shadowOf(request).getUri().toString()).openStream()) {
-			java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		}
-		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		File file = completeDownload(main, "ToneVault/ringtones/Old Phone 1.mp3");
 		waitFor(() -> ((Button) rowView(list, 0, R.id.download_button)).getText().equals("SET"));
 
 		rowView(list, 0, R.id.download_button).performClick();

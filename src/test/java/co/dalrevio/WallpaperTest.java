@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DownloadManager;
 import android.app.WallpaperManager;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.support.v4.view.ViewPager;
@@ -113,9 +109,7 @@ public class WallpaperTest extends AppTest {
 
 		main.recreate();
 		waitFor(() -> true);
-		java.lang.reflect.Field field = WallpaperMainActivity.class.getDeclaredField("menu");
-		field.setAccessible(true);
-		assertFalse(((android.view.Menu) field.get(main.get())).findItem(R.id.family_filter).isChecked());
+		assertFalse(menuItem(main.get(), R.id.family_filter).isChecked());
 	}
 
 	@Test
@@ -136,17 +130,7 @@ public class WallpaperTest extends AppTest {
 		assertEquals("DOWNLOAD", button.getText());
 		pages.setCurrentItem(0);
 		assertEquals("DOWNLOADING...", button.getText());
-		DownloadManager downloads = (DownloadManager) detail.getSystemService(Context.DOWNLOAD_SERVICE);
-		DownloadManager.Request request = shadowOf(downloads).getRequest(0);
-		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "DalreVio/wallpaper/Northern Lights 18.jpeg");
-		assertEquals(file.getPath(), shadowOf(request).getDestination().getPath());
-		// the download manager's part: fetch the file, mark it done, tell the app
-		file.getParentFile().mkdirs();
-		try (java.io.InputStream in = new java.net.URL(shadowOf(request).getUri().toString()).openStream()) {
-			java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		}
-		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		detail.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		File file = completeDownload(detail, "DalreVio/wallpaper/Northern Lights 18.jpeg");
 		waitFor(() -> button.getText().equals("SET"));
 
 		button.performClick();
