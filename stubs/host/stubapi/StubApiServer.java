@@ -26,6 +26,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -33,7 +34,7 @@ import javax.imageio.ImageIO;
 public class StubApiServer {
 	public static final int PAGE = 20;
 	/** Every request the server answered, as "METHOD absolute-URI", for a look afterwards. */
-	public final List<String> requests = new ArrayList<>();
+	public final List<String> requests = new CopyOnWriteArrayList<>();
 	private final List<String[]> rows = new ArrayList<>();
 	private HttpServer server;
 
@@ -59,9 +60,7 @@ public class StubApiServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		URI uri = exchange.getRequestURI();
-		synchronized (requests) {
-			requests.add(exchange.getRequestMethod() + " " + uri);
-		}
+		requests.add(exchange.getRequestMethod() + " " + uri);
 		Map<String, String> query = parse(uri.getRawQuery());
 		String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
 		String[] path = uri.getPath().split("/");
