@@ -167,13 +167,14 @@ public class RingtoneTest extends AppTest {
 	@Test
 	public void interstitialShowsOnTheFourthLoadThenEverySeventh() throws Exception {
 		RingtoneMainActivity main = openRingtones().get();
-		waitFor(() -> tabs(main).getFrag(2).getView().findViewById(R.id.list) != null && ((ListView) tabs(main).getFrag(2).getView().findViewById(R.id.list)).getChildCount() > 0);
+		waitFor(() -> java.util.stream.IntStream.range(0, 3).allMatch(tab -> ((ListView) tabs(main).getFrag(tab).getView().findViewById(R.id.list)).getChildCount() > 0));
 		assertEquals(0, ShadowLog.getLogsForTag("InterstitialAd").size());
 		int[] shownAfter = { 1, 1, 2 };
 		for (int round = 0; round < 3; round++) {
 			int requests = api.requests.size();
 			pickCategory(main, round % 2);
-			waitFor(() -> api.requests.size() == requests + 3 && !shown(tabs(main).getFrag(2).getView().findViewById(R.id.browse_ringtone_loader)));
+			waitFor(() -> api.requests.size() == requests + 3 && java.util.stream.IntStream.range(0, 3)
+					.noneMatch(tab -> shown(tabs(main).getFrag(tab).getView().findViewById(R.id.browse_ringtone_loader))));
 			assertEquals(shownAfter[round], ShadowLog.getLogsForTag("InterstitialAd").size());
 		}
 	}
