@@ -62,6 +62,7 @@ public class BrowseRingtoneFragment extends Fragment {
 	private boolean showInterstitial = true;
 	
 	private RingtoneAdapter adapter;
+	private LoadData loadTask;
 	
 	/**
 	 * sort goes into the arguments so it survives recreation; onCreate reads it back with a
@@ -135,6 +136,14 @@ public class BrowseRingtoneFragment extends Fragment {
 		listView.setAdapter(adapter);
 		listView.setOnScrollListener(new MyScrollListener());
 		
+		// Downloads that ended while no list was there to hear them are looked up now, as
+		// onComplete would have done.
+		for(Long ref : new ArrayList<Long>(loApp.downloadReferences.keySet())) {
+			if(!loApp.completedRingtoneDownloads.contains(loApp.downloadReferences.get(ref))) {
+				onComplete.onReceive(_activity, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, ref.longValue()));
+			}
+		}
+		
 		return rootView;
 	}
 	
@@ -156,7 +165,13 @@ public class BrowseRingtoneFragment extends Fragment {
 	public boolean loadData() {
 		boolean result = true;
 		if(loApp.isInternetConnected(true)) {
-			new LoadData().execute();
+			// A page still on its way belongs to the old key, so it is cancelled before it can
+			// land under the new one.
+			if(loadTask != null) {
+				loadTask.cancel(true);
+			}
+			loadTask = new LoadData();
+			loadTask.execute();
 		} else {
 			// Clearing isLoading here lets the next scroll try again once the connection is back;
 			// false tells the caller nothing was started.
@@ -243,8 +258,8 @@ public class BrowseRingtoneFragment extends Fragment {
 					}
 				}
 				
-				// a page with fewer than 20 entries is the last one
-				if(ringtoneArray.length() < 20) {
+				// a page with fewer than 20 entries is the last one, unless it was cancelled
+				if(ringtoneArray.length() < 20 && !isCancelled()) {
 					dataEnd = true;
 				}
 			} catch(Exception e) {
@@ -440,12 +455,16 @@ public class BrowseRingtoneFragment extends Fragment {
 			mPlayer.prepareAsync();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			currPlaying = 9999999;
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			currPlaying = 9999999;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			currPlaying = 9999999;
 		} catch (IOException e) {
 			e.printStackTrace();
+			currPlaying = 9999999;
 		}
     }
 	
@@ -510,7 +529,7 @@ public class BrowseRingtoneFragment extends Fragment {
 			if(loApp.isInternetConnected(true)) {
 				if(loApp.completedRingtoneDownloads.contains(Integer.parseInt(loApp.wallpaperData.get("ids"+lsKey).get(position)))) {
 					showDialog(position);
-				} else {
+				} else if(!loApp.downloadReferences.containsValue(Integer.parseInt(loApp.wallpaperData.get("ids"+lsKey).get(position)))) {
 					downloadRingtone(position);
 				}
 			}
@@ -639,8 +658,8 @@ public class BrowseRingtoneFragment extends Fragment {
 	                Cursor c = loApp.foDownloadManager.query(query);
 	                
 	                // moveToFirst is false when the download no longer exists, and the cursor is
-	                // then just closed.
-	                if(c.moveToFirst()) {
+	                // then just closed. A wallpaper's download is left to its own screen.
+	                if(c.moveToFirst() && c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)).contains("/ToneVault/ringtones/")) {
 	                    int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 	                    int status = c.getInt(columnIndex);
 	                    
@@ -648,6 +667,10 @@ public class BrowseRingtoneFragment extends Fragment {
 	                        // Adding the ringtone id turns its button into "SET" on the next
 	                        // redraw.
 	                        loApp.completedRingtoneDownloads.add(loApp.downloadReferences.get(loDownloadID));
+	                        adapter.notifyDataSetChanged();
+	                    } else if(DownloadManager.STATUS_FAILED == status) {
+	                        // A failed download is forgotten, so its button offers it again.
+	                        loApp.downloadReferences.remove(loDownloadID);
 	                        adapter.notifyDataSetChanged();
 	                    }
 	                }

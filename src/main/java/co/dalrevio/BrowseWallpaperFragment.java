@@ -49,6 +49,7 @@ public class BrowseWallpaperFragment extends Fragment {
 	private String lsSearch = "";
 	private Activity _activity;
 	private boolean showInstertitial = true;
+	private LoadData loadTask;
     
     public BrowseWallpaperFragment newInstance(int sort) {
         BrowseWallpaperFragment fragment = new BrowseWallpaperFragment();
@@ -183,7 +184,12 @@ public class BrowseWallpaperFragment extends Fragment {
     public boolean loadData() {
     	//Make sure internet is connected
         if(loApp.isInternetConnected(true)) {
-        	new LoadData().execute();
+        	// A page still on its way belongs to the old key, so it is cancelled before it can
+        	// land under the new one.
+        	if(loadTask != null)
+        		loadTask.cancel(true);
+        	loadTask = new LoadData();
+        	loadTask.execute();
             return true;
         }
         else 
@@ -200,8 +206,8 @@ public class BrowseWallpaperFragment extends Fragment {
         }
 
         public int getCount() {
-            // Assumes the thumbs list for the current key already exists.
-            return loApp.wallpaperData.get("thumbs"+lsDimension+category+sort+familyFilter+lsSearch).size();
+            // Counts 0 until the thumbs list for the current key has been created.
+            return loApp.wallpaperData.get("thumbs"+lsDimension+category+sort+familyFilter+lsSearch) == null ? 0 : loApp.wallpaperData.get("thumbs"+lsDimension+category+sort+familyFilter+lsSearch).size();
         }
 
         public Object getItem(int position) {
@@ -282,9 +288,17 @@ public class BrowseWallpaperFragment extends Fragment {
     
     /**
      * Fetches the next page for the current key and appends it to the six lists. The request goes
-     * off the UI thread, and the views are updated in onPostExecute.
+     * off the UI thread; the page is gathered there and appended in onPostExecute, where the
+     * adapter reads the lists.
      */
     public class LoadData extends AsyncTask<String, Integer, String> {
+    	private ArrayList<String> ids = new ArrayList<String>();
+    	private ArrayList<String> titles = new ArrayList<String>();
+    	private ArrayList<String> thumbs = new ArrayList<String>();
+    	private ArrayList<String> display = new ArrayList<String>();
+    	private ArrayList<String> downloads = new ArrayList<String>();
+    	private ArrayList<String> safe = new ArrayList<String>();
+    	
     	@Override
        protected String doInBackground(String... arg0) {
     		
@@ -320,17 +334,17 @@ public class BrowseWallpaperFragment extends Fragment {
     						 
     						 // One entry is added to each list per wallpaper, in the same order,
     						 // so index i means the same wallpaper in every list.
-    						 loApp.wallpaperData.get("ids"+lsDimension+category+sort+familyFilter+lsSearch).add(wallpaperObject.getString("id"));
-    			    		 loApp.wallpaperData.get("titles"+lsDimension+category+sort+familyFilter+lsSearch).add(wallpaperObject.getString("title"));
-    			    		 loApp.wallpaperData.get("thumbs"+lsDimension+category+sort+familyFilter+lsSearch).add(wallpaperObject.getString("thumbnail"));
-    			    		 loApp.wallpaperData.get("display"+lsDimension+category+sort+familyFilter+lsSearch).add(wallpaperObject.getString("display_url"));
-    			    		 loApp.wallpaperData.get("downloads"+lsDimension+category+sort+familyFilter+lsSearch).add(wallpaperObject.getString("download"));
-    			    		 loApp.wallpaperData.get("safe"+lsDimension+category+sort+familyFilter+lsSearch).add(wallpaperObject.getString("safe"));
+    						 ids.add(wallpaperObject.getString("id"));
+    			    		 titles.add(wallpaperObject.getString("title"));
+    			    		 thumbs.add(wallpaperObject.getString("thumbnail"));
+    			    		 display.add(wallpaperObject.getString("display_url"));
+    			    		 downloads.add(wallpaperObject.getString("download"));
+    			    		 safe.add(wallpaperObject.getString("safe"));
     					}
     				}
     				
-    				//If the number of items return is less than 20 then no need to attempt loading of data anymore
-    				if(wallpaperArray.length() < 20) 
+    				//If the number of items return is less than 20 then no need to attempt loading of data anymore, unless cancelled
+    				if(wallpaperArray.length() < 20 && !isCancelled()) 
     					dataEnd = true;
     				
     			}
@@ -345,7 +359,7 @@ public class BrowseWallpaperFragment extends Fragment {
        protected void onPreExecute() {
     	   	no_wallpaper.setVisibility(View.GONE);
     	   	
-    	   	// These lists must exist before doInBackground appends to them.
+    	   	// These lists must exist before doInBackground reads the offset from them.
     	   	if(loApp.wallpaperData.get("ids"+lsDimension+category+sort+familyFilter+lsSearch) == null) loApp.wallpaperData.put("ids"+lsDimension+category+sort+familyFilter+lsSearch, new ArrayList<String>());
     	   	if(loApp.wallpaperData.get("titles"+lsDimension+category+sort+familyFilter+lsSearch) == null) loApp.wallpaperData.put("titles"+lsDimension+category+sort+familyFilter+lsSearch, new ArrayList<String>());
 	        if(loApp.wallpaperData.get("thumbs"+lsDimension+category+sort+familyFilter+lsSearch) == null) loApp.wallpaperData.put("thumbs"+lsDimension+category+sort+familyFilter+lsSearch, new ArrayList<String>());
@@ -360,6 +374,12 @@ public class BrowseWallpaperFragment extends Fragment {
   
        @Override
        protected void onPostExecute(String result) {
+    	   loApp.wallpaperData.get("ids"+lsDimension+category+sort+familyFilter+lsSearch).addAll(ids);
+    	   loApp.wallpaperData.get("titles"+lsDimension+category+sort+familyFilter+lsSearch).addAll(titles);
+    	   loApp.wallpaperData.get("thumbs"+lsDimension+category+sort+familyFilter+lsSearch).addAll(thumbs);
+    	   loApp.wallpaperData.get("display"+lsDimension+category+sort+familyFilter+lsSearch).addAll(display);
+    	   loApp.wallpaperData.get("downloads"+lsDimension+category+sort+familyFilter+lsSearch).addAll(downloads);
+    	   loApp.wallpaperData.get("safe"+lsDimension+category+sort+familyFilter+lsSearch).addAll(safe);
     	   isLoading = false;
     	   progress.setVisibility(View.GONE);
     	   

@@ -70,7 +70,7 @@ public class MyApplication extends Application {
     	liWallpaperHeight = h;
     	
     	// The original size is recorded only on the first call, while it is still 0.
-    	if(liOrigWallpaperWidth == 0 && liOrigWallpaperWidth == 0)
+    	if(liOrigWallpaperWidth == 0 && liOrigWallpaperHeight == 0)
     	{
     		liOrigWallpaperWidth = w;
     		liOrigWallpaperHeight = h;

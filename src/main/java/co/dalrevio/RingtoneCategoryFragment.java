@@ -56,13 +56,13 @@ public class RingtoneCategoryFragment extends ListFragment {
 	    		TextView text1 = (TextView) view.findViewById(android.R.id.text1);
 	    		text1.setText(entry);
 	    		
-	    		// Only the row at currentCat is highlighted. previousView keeps the first such row
-	    		// so that a later click can clear its highlight.
+	    		// Only the row at currentCat is highlighted. previousView keeps the view now showing
+	    		// it, so that a later click can clear its highlight.
 	    		if (position == currentCat) {
 	    			view.setBackgroundColor(getResources().getColor(android.R.color.holo_green_light));
-	    			if (previousView == null)
-	    				previousView  = view;  			
-	    		} 
+	    			previousView  = view;  			
+	    		} else if (view == previousView)
+	    			previousView = null;
 	    		return view;
 	    	}
         };            

@@ -166,6 +166,10 @@ public class RingtoneMainActivity extends ActionBarActivity implements
 			// getItem caches it in loFrag1.
 			RingtoneCategoryFragment test= (RingtoneCategoryFragment) mAdapter.getItem(0);
 			test.updateFilter(item.isChecked());
+			// updateFilter changes nothing while offline, so the item is set back to the filter
+			// in force.
+			item.setChecked(((MyApplication) getApplicationContext()).familyFilter == 0);
+			ffIsChecked = item.isChecked();
 			return true;
 		case R.id.settings:
 			Intent ii = new Intent(this, SettingsActivity.class);

@@ -65,11 +65,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 					if (width != loApp.liWallpaperWidth || height != loApp.liWallpaperHeight) {
 						loApp.liWallpaperHeight = height;
 						loApp.liWallpaperWidth = width;
-					}				      		 
+						// Shown only when the size really changed.
+						Toast.makeText(getApplicationContext(), "Dimension changed.", Toast.LENGTH_SHORT).show();
+					}
+					findPreference(KEY_PREF_SYNC_CONN).setSummary(width + " x " + height);
 			    }
-			    // Shown on every click that reaches this listener, even when the size was already
-			    // the original. Returning false leaves the default click handling in place.
-			    Toast.makeText(getApplicationContext(), "Dimension changed.", Toast.LENGTH_SHORT).show();
+			    // Returning false leaves the default click handling in place.
 				return false;
 		    }
 		});

@@ -69,10 +69,10 @@ public class WallpaperCategoryFragment extends ListFragment {
 				// check for category selected
 				if (position == currentCat) {
 					rowView.setBackgroundColor(getResources().getColor(android.R.color.holo_orange_light));
-					// select first category as default
-					if (previousView == null)
-						previousView = rowView;
-				}
+					// the view now showing the selected category is the one to clear on the next click
+					previousView = rowView;
+				} else if (rowView == previousView)
+					previousView = null;
 				
 				return rowView;
 			}
@@ -99,7 +99,7 @@ public class WallpaperCategoryFragment extends ListFragment {
 		if (liConnected) {
 			currentCat = position;
 			if (previousView != null)
-				previousView.setBackgroundColor(android.R.color.transparent);
+				previousView.setBackgroundColor(Color.TRANSPARENT);
 			previousView = v;
 			v.setBackgroundColor(getResources().getColor(android.R.color.holo_orange_light));
 			

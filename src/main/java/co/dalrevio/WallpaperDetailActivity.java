@@ -28,6 +28,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 
 /**
  * Pages through the wallpapers of one listing. A single button downloads the current wallpaper,
@@ -114,6 +115,12 @@ public class WallpaperDetailActivity extends ActionBarActivity {
 		
 		setTitle(loApp.wallpaperData.get("titles" + lsKey).get(position));
 
+		// Downloads that ended while no detail screen was there to hear them are looked up now, as
+		// onComplete would have done.
+		for (Long ref : new ArrayList<Long>(loApp.downloadReferences.keySet()))
+			if (!loApp.completedWallpaperDownloads.contains(loApp.downloadReferences.get(ref)))
+				onComplete.onReceive(this, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, ref.longValue()));
+
 		// set button state for the selected wallpaper
 		if (loApp.completedWallpaperDownloads.contains(Integer.parseInt(loApp.wallpaperData.get("ids"+lsKey).get(position))))
 			buttonSet();
@@ -185,7 +192,8 @@ public class WallpaperDetailActivity extends ActionBarActivity {
 					DownloadManager.Query query = new DownloadManager.Query();  
 					query.setFilterById(downloadId);
 					Cursor c = loApp.foDownloadManager.query(query);
-					if (c.moveToFirst()) {
+					// A ringtone's download is left to its own list.
+					if (c.moveToFirst() && c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)).contains("/DalreVio/wallpaper/")) {
 						int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 						if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
 							loApp.completedWallpaperDownloads.add(loApp.downloadReferences.get(downloadId));
@@ -196,6 +204,10 @@ public class WallpaperDetailActivity extends ActionBarActivity {
 								// set button to set (instead of dowload)
 								buttonSet();
 							}
+						} else if (DownloadManager.STATUS_FAILED == c.getInt(columnIndex)) {
+							// A failed download is forgotten, so the button offers it again.
+							if (Integer.parseInt((loApp.wallpaperData.get("ids" + lsKey).get(viewPager.getCurrentItem()))) == loApp.downloadReferences.remove(downloadId))
+								buttonDownload();
 						}
 					}
 					c.close();
@@ -224,10 +236,11 @@ public class WallpaperDetailActivity extends ActionBarActivity {
 			try {
 				Bitmap bitmap = BitmapFactory.decodeFile(wallpaper.getAbsolutePath());
 				myWallpaperManager.setBitmap(bitmap);
+				Toast.makeText(getApplicationContext(), "Wallpaper is set", Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
 	            e.printStackTrace();
+	            Toast.makeText(getApplicationContext(), "Wallpaper could not be set", Toast.LENGTH_SHORT).show();
 	        }
-			Toast.makeText(getApplicationContext(), "Wallpaper is set", Toast.LENGTH_SHORT).show();
         } else {
            Toast.makeText(getApplicationContext(), "File not found. Download again.", Toast.LENGTH_SHORT).show();
         }

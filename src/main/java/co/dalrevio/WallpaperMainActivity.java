@@ -112,6 +112,9 @@ public class WallpaperMainActivity extends ActionBarActivity implements ActionBa
 			ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
 			WallpaperTabsAdapter mAdapter = (WallpaperTabsAdapter) viewPager.getAdapter();
 			((WallpaperCategoryFragment) mAdapter.getItem(0)).updateFilter(item.isChecked());
+			// updateFilter changes nothing while offline, so the item is set back to the filter in force
+			item.setChecked(((MyApplication) getApplicationContext()).familyFilter == 0);
+			ffIsChecked = item.isChecked();
 			return true;
 		case R.id.settings:
 			startActivity(new Intent(this, SettingsActivity.class));

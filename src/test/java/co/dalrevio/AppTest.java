@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -15,6 +17,8 @@ import android.view.MenuItem;
 import android.view.View;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -105,13 +109,42 @@ public abstract class AppTest {
 		activity.onOptionsItemSelected(menuItem(activity, id));
 	}
 
+	/** Takes the network away; the call returned gives it back. */
+	static Runnable goOffline() {
+		ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		return () -> shadowOf(connectivity).setActiveNetworkInfo(network);
+	}
+
 	/**
-	 * Plays the download manager's part for its first request: checks it goes to path under
-	 * Downloads, fetches the file there, marks it done and tells the app.
+	 * Runs first, and then, while the page it asked for is still on its way (the API server is
+	 * kept reading a request that isn't finished), runs then.
 	 */
-	static File completeDownload(Activity activity, String path) throws Exception {
-		DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-		DownloadManager.Request request = shadowOf(downloads).getRequest(0);
+	static void whilePageOnItsWay(Runnable first, Runnable then) throws Exception {
+		try (Socket unfinished = new Socket(InetAddress.getLoopbackAddress(), Integer.getInteger("http.proxyPort"))) {
+			unfinished.getOutputStream().write("GET /unfinished HTTP/1.1\r\n".getBytes());
+			Thread.sleep(200);
+			first.run();
+			Thread.sleep(500);
+			then.run();
+			unfinished.getOutputStream().write("\r\n".getBytes());
+			unfinished.getInputStream().read();
+		}
+	}
+
+	/** Plays the download manager's part for a request that fails. */
+	static void failDownload(long id) {
+		shadowOf(shadowOf(app().foDownloadManager).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+		app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+	}
+
+	/**
+	 * Plays the download manager's part for request id: checks it goes to path under Downloads,
+	 * fetches the file there, marks it done and tells the app.
+	 */
+	static File completeDownload(long id, String path) throws Exception {
+		DownloadManager.Request request = shadowOf(app().foDownloadManager).getRequest(id);
 		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), path);
 		assertEquals(file.getPath(), shadowOf(request).getDestination().getPath());
 		file.getParentFile().mkdirs();
@@ -119,7 +152,7 @@ public abstract class AppTest {
 			java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		}
 		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		return file;
 	}
 }

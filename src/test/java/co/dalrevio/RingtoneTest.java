@@ -77,13 +77,17 @@ public class RingtoneTest extends AppTest {
 	@Test
 	public void categoryRowReloadsTabsAndEmptyCategoryShowsNotice() throws Exception {
 		RingtoneMainActivity main = openRingtones().get();
-		ListView categories = pickCategory(main, 1);
+		// row 0 then row 1 picked while row 0's page is on its way: only row 1's ringtones show
+		int requests = api.requests.size();
+		whilePageOnItsWay(() -> pickCategory(main, 0), () -> pickCategory(main, 1));
+		ListView categories = (ListView) tabs(main).getItem(0).getView().findViewById(android.R.id.list);
+		waitFor(() -> api.requests.subList(requests, api.requests.size()).stream().anyMatch(r -> r.contains("sort=4&category=2")) && !shown(tabs(main).getFrag(0).getView().findViewById(R.id.browse_ringtone_loader)));
 		assertEquals("Funny&Odd", app().mvRingtoneCategory.get(1).name);
 		assertEquals(2, app().currentRingtoneCategory);
 		assertEquals(main.getResources().getColor(android.R.color.holo_green_light),
 				((android.graphics.drawable.ColorDrawable) categories.getChildAt(1).getBackground()).getColor());
 		assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
-		waitFor(() -> popular(main).getAdapter().getCount() == 5);
+		assertEquals(5, popular(main).getAdapter().getCount());
 		assertEquals("Duck Quack", label(popular(main), 0));
 
 		pickCategory(main, 3);
@@ -95,6 +99,11 @@ public class RingtoneTest extends AppTest {
 	@Test
 	public void familyFilterReloadsWithTheOtherValueAndSurvivesRecreation() throws Exception {
 		ActivityController<RingtoneMainActivity> main = openRingtones();
+		// offline the filter stays, and so does its tick
+		Runnable online = goOffline();
+		pickMenuItem(main.get(), R.id.family_filter);
+		assertTrue(menuItem(main.get(), R.id.family_filter).isChecked());
+		online.run();
 		pickMenuItem(main.get(), R.id.family_filter);
 		assertEquals(1, app().familyFilter);
 		waitFor(() -> popular(main.get()).getAdapter().getCount() == 20 && label(popular(main.get()), 0).equals("Loud Burp"));
@@ -129,11 +138,19 @@ public class RingtoneTest extends AppTest {
 
 	@Test
 	public void downloadThenSetAsAlarm() throws Exception {
+		ActivityController<RingtoneMainActivity> left = openRingtones();
+		ListView before = popular(left.get());
+		rowView(before, 0, R.id.download_button).performClick();
+		waitFor(() -> ((Button) rowView(before, 0, R.id.download_button)).getText().equals("Downloading"));
+		// a download that fails can be asked for again
+		failDownload(0);
+		waitFor(() -> ((Button) rowView(before, 0, R.id.download_button)).getText().equals("Download"));
+		rowView(before, 0, R.id.download_button).performClick();
+		// one that ends after the section is left shows as done when it is opened again
+		left.pause().stop().destroy();
+		File file = completeDownload(1, "ToneVault/ringtones/Old Phone 1.mp3");
 		RingtoneMainActivity main = openRingtones().get();
 		ListView list = popular(main);
-		rowView(list, 0, R.id.download_button).performClick();
-		waitFor(() -> ((Button) rowView(list, 0, R.id.download_button)).getText().equals("Downloading"));
-		File file = completeDownload(main, "ToneVault/ringtones/Old Phone 1.mp3");
 		waitFor(() -> ((Button) rowView(list, 0, R.id.download_button)).getText().equals("SET"));
 
 		rowView(list, 0, R.id.download_button).performClick();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -30,16 +28,14 @@ public class SplashScreenTest extends AppTest {
 
 	@Test
 	public void startOfflineShowsRetryWhichChecksAgain() {
-		ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Runnable online = goOffline();
 		int requests = api.requests.size();
 		ActivityController<SplashScreen> splash = org.robolectric.Robolectric.buildActivity(SplashScreen.class).setup();
 		assertTrue(shown(splash.get().findViewById(R.id.no_connection_splash)));
 		assertTrue(shown(splash.get().findViewById(R.id.retry_splash)));
 		assertEquals(requests, api.requests.size());
 
-		shadowOf(connectivity).setActiveNetworkInfo(network);
+		online.run();
 		splash.get().findViewById(R.id.retry_splash).performClick();
 		waitFor(() -> shown(splash.get().findViewById(R.id.LinearLayout1)));
 		assertFalse(shown(splash.get().findViewById(R.id.retry_splash)));

@@ -83,12 +83,15 @@ public class WallpaperTest extends AppTest {
 		pager.setCurrentItem(0);
 		ListView categories = tabs(main).getItem(0).getView().findViewById(android.R.id.list);
 		waitFor(() -> categories.getChildCount() == 3);
-		categories.performItemClick(categories.getChildAt(1), 1, 1);
+		// row 0 then row 1 picked while row 0's page is on its way: only row 1's wallpapers show
+		int requests = api.requests.size();
+		whilePageOnItsWay(() -> categories.performItemClick(categories.getChildAt(0), 0, 0), () -> categories.performItemClick(categories.getChildAt(1), 1, 1));
+		waitFor(() -> api.requests.subList(requests, api.requests.size()).stream().anyMatch(r -> r.contains("sort=4&category=2")) && !shown(tabs(main).getFrag(0).getView().findViewById(R.id.browse_wallpaper_loader)));
 		assertEquals(2, app().currentWallpaperCategory);
 		assertEquals(main.getResources().getColor(android.R.color.holo_orange_light),
 				((android.graphics.drawable.ColorDrawable) categories.getChildAt(1).getBackground()).getColor());
 		assertEquals(1, pager.getCurrentItem());
-		waitFor(() -> thumbs(main).size() == 7);
+		assertEquals(7, thumbs(main).size());
 		assertTrue(thumbs(main).stream().allMatch(thumb -> thumb.contains("thumb/")));
 		View empty = tabs(main).getFrag(0).getView().findViewById(R.id.no_wallpaper_found);
 		assertFalse(shown(empty));
@@ -113,25 +116,48 @@ public class WallpaperTest extends AppTest {
 	}
 
 	@Test
-	public void detailDownloadsThenSetsTheWallpaper() throws Exception {
-		WallpaperMainActivity main = openWallpapers().get();
+	public void openedOfflineTheGridStaysEmpty() throws Exception {
+		SplashScreen splash = startSplash().get();
+		goOffline();
+		splash.openWallpapers(null);
+		WallpaperMainActivity main = WallpaperTest.<WallpaperMainActivity>next(splash).get();
+		assertEquals(0, popular(main).getAdapter().getCount());
+		assertEquals("No Internet connection!", ShadowToast.getTextOfLatestToast());
+	}
+
+	static ActivityController<WallpaperDetailActivity> openFirstDetail(WallpaperMainActivity main) throws Exception {
 		waitFor(() -> popular(main).getChildCount() > 0);
 		popular(main).getChildAt(0).performClick();
-		WallpaperDetailActivity detail = WallpaperTest.<WallpaperDetailActivity>next(main).get();
-		assertEquals("Northern Lights", detail.getTitle());
-		Button button = (Button) detail.findViewById(R.id.wallpaper_download_button);
-		assertEquals("DOWNLOAD", button.getText());
+		return next(main);
+	}
 
-		button.performClick();
-		assertEquals("DOWNLOADING...", button.getText());
-		ViewPager pages = (ViewPager) detail.findViewById(R.id.wallpaper_detail_pager);
+	@Test
+	public void detailDownloadsThenSetsTheWallpaper() throws Exception {
+		WallpaperMainActivity main = openWallpapers().get();
+		ActivityController<WallpaperDetailActivity> opened = openFirstDetail(main);
+		WallpaperDetailActivity first = opened.get();
+		assertEquals("Northern Lights", first.getTitle());
+		Button download = (Button) first.findViewById(R.id.wallpaper_download_button);
+		assertEquals("DOWNLOAD", download.getText());
+
+		download.performClick();
+		assertEquals("DOWNLOADING...", download.getText());
+		ViewPager pages = (ViewPager) first.findViewById(R.id.wallpaper_detail_pager);
 		pages.setCurrentItem(1);
-		assertEquals("Ocean Waves", detail.getTitle());
-		assertEquals("DOWNLOAD", button.getText());
+		assertEquals("Ocean Waves", first.getTitle());
+		assertEquals("DOWNLOAD", download.getText());
 		pages.setCurrentItem(0);
-		assertEquals("DOWNLOADING...", button.getText());
-		File file = completeDownload(detail, "DalreVio/wallpaper/Northern Lights 18.jpeg");
-		waitFor(() -> button.getText().equals("SET"));
+		assertEquals("DOWNLOADING...", download.getText());
+		// a download that fails can be asked for again
+		failDownload(0);
+		waitFor(() -> download.getText().equals("DOWNLOAD"));
+		download.performClick();
+		// one that ends after the screen is left shows as done when it is opened again
+		opened.pause().stop().destroy();
+		File file = completeDownload(1, "DalreVio/wallpaper/Northern Lights 18.jpeg");
+		WallpaperDetailActivity detail = openFirstDetail(main).get();
+		Button button = (Button) detail.findViewById(R.id.wallpaper_download_button);
+		assertEquals("SET", button.getText());
 
 		button.performClick();
 		Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(detail)).getBitmap(WallpaperManager.FLAG_SYSTEM);
