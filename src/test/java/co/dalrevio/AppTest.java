@@ -133,9 +133,9 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Plays the download manager's part for a request that fails. */
-	static void failDownload(long id) {
-		shadowOf(shadowOf(app().foDownloadManager).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+	/** Plays the download manager's end of request id: gives it status and tells the app. */
+	static void endDownload(long id, int status) {
+		shadowOf(shadowOf(app().foDownloadManager).getRequest(id)).setStatus(status);
 		app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 	}
 
@@ -151,8 +151,7 @@ public abstract class AppTest {
 		try (java.io.InputStream in = new java.net.URL(shadowOf(request).getUri().toString()).openStream()) {
 			java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		}
-		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		endDownload(id, DownloadManager.STATUS_SUCCESSFUL);
 		return file;
 	}
 }

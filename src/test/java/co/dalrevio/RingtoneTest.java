@@ -143,7 +143,7 @@ public class RingtoneTest extends AppTest {
 		rowView(before, 0, R.id.download_button).performClick();
 		waitFor(() -> ((Button) rowView(before, 0, R.id.download_button)).getText().equals("Downloading"));
 		// a download that fails can be asked for again
-		failDownload(0);
+		endDownload(0, android.app.DownloadManager.STATUS_FAILED);
 		waitFor(() -> ((Button) rowView(before, 0, R.id.download_button)).getText().equals("Download"));
 		rowView(before, 0, R.id.download_button).performClick();
 		// one that ends after the section is left shows as done when it is opened again

@@ -149,7 +149,7 @@ public class WallpaperTest extends AppTest {
 		pages.setCurrentItem(0);
 		assertEquals("DOWNLOADING...", download.getText());
 		// a download that fails can be asked for again
-		failDownload(0);
+		endDownload(0, android.app.DownloadManager.STATUS_FAILED);
 		waitFor(() -> download.getText().equals("DOWNLOAD"));
 		download.performClick();
 		// one that ends after the screen is left shows as done when it is opened again
