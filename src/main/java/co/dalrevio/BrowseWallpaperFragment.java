@@ -48,7 +48,7 @@ public class BrowseWallpaperFragment extends Fragment {
 	private String lsDimension;
 	private String lsSearch = "";
 	private Activity _activity;
-	private boolean showInstertitial = true;
+	private boolean showInterstitial = true;
 	private LoadData loadTask;
     
     public BrowseWallpaperFragment newInstance(int sort) {
@@ -157,7 +157,7 @@ public class BrowseWallpaperFragment extends Fragment {
     	lsSearch = search;
     	
     	dataEnd = false;
-    	showInstertitial = false;
+    	showInterstitial = false;
     	loadData();
     	
     	//Initialize the lists for the current key
@@ -262,10 +262,10 @@ public class BrowseWallpaperFragment extends Fragment {
     }
     
     class OnImageClickListener implements View.OnClickListener {       
-    	  int _postion;
+    	  int _position;
     	  
     	  public OnImageClickListener (int position) {
-    		  _postion = position;
+    		  _position = position;
     	  }
     	
 		@Override
@@ -276,7 +276,7 @@ public class BrowseWallpaperFragment extends Fragment {
 			if(loApp.isInternetConnected(true) && !isLoading) {
 					Intent i = new Intent(_activity, WallpaperDetailActivity.class);
 					// passing array index
-					i.putExtra("position", _postion);
+					i.putExtra("position", _position);
 					// Passes the key suffix without a list prefix, so the receiver can address any
 					// of the six lists at this position.
 					i.putExtra("lsKey",new StringBuilder().append(lsDimension).append(category).append(sort).append(familyFilter).append(lsSearch).toString());
@@ -391,7 +391,7 @@ public class BrowseWallpaperFragment extends Fragment {
     	   adapter.notifyDataSetChanged();
     	   
     	   //Display ad only when not searching
-    		if(showInstertitial) {
+    		if(showInterstitial) {
     			((WallpaperMainActivity) _activity).displayInterstitial();
     		}
        }
