@@ -68,11 +68,11 @@ public class BrowseRingtoneFragment extends Fragment {
 	 * sort goes into the arguments so it survives recreation; onCreate reads it back with a
 	 * default of 0.
 	 */
-	public BrowseRingtoneFragment newInstance(int position) {
+	public BrowseRingtoneFragment newInstance(int sort) {
 		BrowseRingtoneFragment rf = new BrowseRingtoneFragment();
 		
 		Bundle args = new Bundle();
-		args.putInt("sort", position);
+		args.putInt("sort", sort);
 		rf.setArguments(args);
 		
 		return rf;

@@ -140,8 +140,8 @@ public class RingtoneMainActivity extends ActionBarActivity implements
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem item_up = menu.findItem(R.id.family_filter);
-		item_up.setChecked(ffIsChecked);		
+		MenuItem familyFilterItem = menu.findItem(R.id.family_filter);
+		familyFilterItem.setChecked(ffIsChecked);		
 		return super.onPrepareOptionsMenu(menu);
 	}	
 	@Override
@@ -163,17 +163,17 @@ public class RingtoneMainActivity extends ActionBarActivity implements
 			ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
 			RingtoneTabsAdapter mAdapter = (RingtoneTabsAdapter) viewPager.getAdapter();				
 			// getItem(0) returns the adapter's cached category fragment, not a new one, because
-			// getItem caches it in loFrag1.
-			RingtoneCategoryFragment test= (RingtoneCategoryFragment) mAdapter.getItem(0);
-			test.updateFilter(item.isChecked());
+			// getItem caches it in loCategoryFrag.
+			RingtoneCategoryFragment categoryFragment = (RingtoneCategoryFragment) mAdapter.getItem(0);
+			categoryFragment.updateFilter(item.isChecked());
 			// updateFilter changes nothing while offline, so the item is set back to the filter
 			// in force.
 			item.setChecked(((MyApplication) getApplicationContext()).familyFilter == 0);
 			ffIsChecked = item.isChecked();
 			return true;
 		case R.id.settings:
-			Intent ii = new Intent(this, SettingsActivity.class);
-			startActivity(ii);
+			Intent settingsIntent = new Intent(this, SettingsActivity.class);
+			startActivity(settingsIntent);
 			return true;
 		case android.R.id.home:			
 	        finish();

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
  * Page 0 is the category list. Pages 1 to 3 are browse fragments, kept in loFrags[page - 1].
  */
 public class RingtoneTabsAdapter extends FragmentPagerAdapter {
-	private Fragment loFrag1;
+	private Fragment loCategoryFrag;
 	public BrowseRingtoneFragment[] loFrags = new BrowseRingtoneFragment[3];
 	public RingtoneTabsAdapter(FragmentManager fm) {
 		super(fm);
@@ -21,7 +21,7 @@ public class RingtoneTabsAdapter extends FragmentPagerAdapter {
        // one from getItem. Storing it here keeps the references current.
        if (position == 0) {
     	   fragment = (RingtoneCategoryFragment) super.instantiateItem(container, position);	        	
-    	   loFrag1 = fragment;
+    	   loCategoryFrag = fragment;
        }
        else {
     	   fragment = (BrowseRingtoneFragment) super.instantiateItem(container, position);
@@ -35,8 +35,8 @@ public class RingtoneTabsAdapter extends FragmentPagerAdapter {
 		switch (index) {
 		case 0:	
 			// Categories
-		if (loFrag1 == null) loFrag1 = new RingtoneCategoryFragment();
-		return loFrag1;			
+		if (loCategoryFrag == null) loCategoryFrag = new RingtoneCategoryFragment();
+		return loCategoryFrag;			
 		case 1:	
 			// popular	
 		if (loFrags[0] == null) {	

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.google.analytics.tracking.android.EasyTracker;
 
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
-	public static final String KEY_PREF_SYNC_CONN = "prefDimension";
+	public static final String KEY_PREF_DIMENSION = "prefDimension";
 	public static final String KEY_PREF_RESET = "prefResetDimension";
 	private MyApplication loApp;
 
@@ -46,7 +46,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				"1920 x 1408","1280 x 720","1200 x 800","720 x 640","768 x 1280","2048 x 2048","480 x 272","1536 x 1280","600 x 1024"
 				};
 
-		ListPreference lp = (ListPreference) findPreference(KEY_PREF_SYNC_CONN);
+		ListPreference lp = (ListPreference) findPreference(KEY_PREF_DIMENSION);
 		// The summary shows the size held in loApp, not the stored preference value.
 		lp.setSummary(loApp.liWallpaperWidth + " x " + loApp.liWallpaperHeight);
 		lp.setEntries( dimensions );
@@ -68,7 +68,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 						// Shown only when the size really changed.
 						Toast.makeText(getApplicationContext(), "Dimension changed.", Toast.LENGTH_SHORT).show();
 					}
-					findPreference(KEY_PREF_SYNC_CONN).setSummary(width + " x " + height);
+					findPreference(KEY_PREF_DIMENSION).setSummary(width + " x " + height);
 			    }
 			    // Returning false leaves the default click handling in place.
 				return false;
@@ -91,8 +91,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		if (KEY_PREF_SYNC_CONN.equals(key)) {
-			Preference connectionPref = findPreference(key);			
+		if (KEY_PREF_DIMENSION.equals(key)) {
+			Preference dimensionPref = findPreference(key);			
 			
 		    // For example, "480 x 800" splits into ["480", "800"], giving width 480 and height
 		    // 800.
@@ -105,7 +105,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		    	loApp.liWallpaperWidth = width;
 		    }    	
 			// Set summary to be the user-description for the selected value
-			connectionPref.setSummary(loApp.liWallpaperWidth + " x " + loApp.liWallpaperHeight);
+			dimensionPref.setSummary(loApp.liWallpaperWidth + " x " + loApp.liWallpaperHeight);
 		} 
 		
 	}

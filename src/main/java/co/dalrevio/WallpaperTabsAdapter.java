@@ -9,7 +9,7 @@ import android.view.ViewGroup;
  * Page 0 is the category list. Pages 1 to 3 are browse fragments, kept in loFrags[page - 1].
  */
 public class WallpaperTabsAdapter extends FragmentPagerAdapter {
-	private Fragment loFrag1;
+	private Fragment loCategoryFrag;
 	public BrowseWallpaperFragment[] loFrags = new BrowseWallpaperFragment[3];
 	// sorts of the pages 1 to 3: popular, most downloaded, newest
 	private static final int[] SORTS = { 4, 0, 3 };
@@ -23,7 +23,7 @@ public class WallpaperTabsAdapter extends FragmentPagerAdapter {
 		// keeps the references current when the FragmentManager restores a fragment
 		Fragment fragment = (Fragment) super.instantiateItem(container, position);
 		if (position == 0)
-			loFrag1 = fragment;
+			loCategoryFrag = fragment;
 		else
 			loFrags[position - 1] = (BrowseWallpaperFragment) fragment;
 		return fragment;
@@ -32,8 +32,8 @@ public class WallpaperTabsAdapter extends FragmentPagerAdapter {
 	@Override
 	public Fragment getItem(int index) {
 		if (index == 0) {
-			if (loFrag1 == null) loFrag1 = new WallpaperCategoryFragment();
-			return loFrag1;
+			if (loCategoryFrag == null) loCategoryFrag = new WallpaperCategoryFragment();
+			return loCategoryFrag;
 		}
 		if (index > 3) return null;
 		if (loFrags[index - 1] == null)

@@ -189,7 +189,7 @@ public class WallpaperTest extends AppTest {
 		pickMenuItem(main.get(), R.id.settings);
 		main.pause().stop();
 		ActivityController<SettingsActivity> settings = WallpaperTest.<SettingsActivity>next(main.get());
-		ListPreference size = (ListPreference) settings.get().findPreference(SettingsActivity.KEY_PREF_SYNC_CONN);
+		ListPreference size = (ListPreference) settings.get().findPreference(SettingsActivity.KEY_PREF_DIMENSION);
 		size.setValue("480 x 800");
 		assertEquals(480, app().liWallpaperWidth);
 		assertEquals("480 x 800", size.getSummary());
