@@ -372,9 +372,8 @@ public class BrowseRingtoneFragment extends Fragment {
 	
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			View rowView = null;
 	        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	        rowView = inflater.inflate(R.layout.ringtone_list_item, parent, false);
+	        View rowView = inflater.inflate(R.layout.ringtone_list_item, parent, false);
 	        
 	        TextView textView = (TextView)rowView.findViewById(R.id.label);
 	        textView.setText(loApp.wallpaperData.get("titles"+category+sort+familyFilter+lsSearch).get(position));

@@ -253,7 +253,7 @@ public class BrowseWallpaperFragment extends Fragment {
                 int width = MeasureSpec.getSize(widthMeasureSpec);
                 // Keeps the drawable's aspect ratio at the full width. A 200x300 image in a 360 px
                 // wide cell is measured 360x540.
-                int height = (int) Math.ceil((float) width * (float) d.getIntrinsicHeight() / (float) d.getIntrinsicWidth());
+                int height = (int) Math.ceil((float) width * d.getIntrinsicHeight() / d.getIntrinsicWidth());
                 setMeasuredDimension(width, height);
             }else{
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -303,7 +303,6 @@ public class BrowseWallpaperFragment extends Fragment {
        protected String doInBackground(String... arg0) {
     		
     		ArrayList<NameValuePair> postParameters;
-    		String wallpaperJson;
             postParameters = new ArrayList<NameValuePair>();
             JSONObject mainObject = null;
             JSONArray wallpaperArray = null;
@@ -314,7 +313,7 @@ public class BrowseWallpaperFragment extends Fragment {
 		      	 try{
 		      		 // The offset is the number of thumbnails already loaded. After two full pages
 		      		 // it is 40.
-		      		 response = CustomHttpClient.executeHttpPost("http://wallpapers.example/androidapp?f=wallpaper&offset="+loApp.wallpaperData.get("thumbs"+lsDimension+category+sort+familyFilter+lsSearch).size()+"&dim="+lsDimension+"&sort="+sort+"&category="+category+"&ff="+familyFilter+"&search="+URLEncoder.encode(String.valueOf(lsSearch), "UTF-8"), postParameters);
+		      		 response = CustomHttpClient.executeHttpPost("http://wallpapers.example/androidapp?f=wallpaper&offset="+loApp.wallpaperData.get("thumbs"+lsDimension+category+sort+familyFilter+lsSearch).size()+"&dim="+lsDimension+"&sort="+sort+"&category="+category+"&ff="+familyFilter+"&search="+URLEncoder.encode(lsSearch, "UTF-8"), postParameters);
 		      		 // An empty body is treated as an empty page, which also sets dataEnd. If the
 		      		 // request throws, response stays "" and the JSON parse below throws. That
 		      		 // skips dataEnd and adds nothing.
@@ -323,9 +322,7 @@ public class BrowseWallpaperFragment extends Fragment {
 		      	 catch (Exception e) {
 		      	        e.printStackTrace();
 		      	 }
-    				wallpaperJson = response;
-    			
-    				mainObject = new JSONObject(wallpaperJson);
+    				mainObject = new JSONObject(response);
     				wallpaperArray = mainObject.getJSONArray("wallpaper");
     				
     				if(wallpaperArray.length() > 0) {

@@ -51,7 +51,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		lp.setSummary(loApp.liWallpaperWidth + " x " + loApp.liWallpaperHeight);
 		lp.setEntries( dimensions );
 		lp.setEntryValues(dimensions);
-		Preference p = (Preference) findPreference(KEY_PREF_RESET);
+		Preference p = findPreference(KEY_PREF_RESET);
 		p.setSummary("Reset Dimension to " + loApp.liOrigWallpaperWidth + " x " + loApp.liOrigWallpaperHeight);			 
 		p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override

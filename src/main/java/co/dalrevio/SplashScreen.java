@@ -57,17 +57,13 @@ public class SplashScreen extends Activity {
 		pb = (ProgressBar) findViewById(R.id.progressBar);
 
 		// execute data retrieval background service/thread
-		Boolean liConnected = loApp.isInternetConnected(false);
-		if (liConnected) {
+		if (loApp.isInternetConnected(false)) {
 			// buttons is assigned only on this path, which is also the only path that starts
 			// LoadInitialData, and onPostExecute is its only user.
 			buttons = (LinearLayout) findViewById(R.id.LinearLayout1);
 			
-			LoadInitialData liLID = new LoadInitialData();
-			liLID.execute("");
+			new LoadInitialData().execute("");
 		} else {
-			final Activity screen = _activity;
-			
 			TextView t = (TextView)findViewById(R.id.no_connection_splash);
 			t.setVisibility(View.VISIBLE);
 			
@@ -80,9 +76,9 @@ public class SplashScreen extends Activity {
 					// recreate() exists from API 11. Older versions finish and relaunch the same
 					// intent, which reruns onCreate and the connectivity check.
 					if (android.os.Build.VERSION.SDK_INT >= 11)
-						screen.recreate();
+						_activity.recreate();
 					else {
-						Intent intent = screen.getIntent();
+						Intent intent = _activity.getIntent();
 		    			finish();
 		    			startActivity(intent);
 	    			}

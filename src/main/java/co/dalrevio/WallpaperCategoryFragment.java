@@ -25,8 +25,7 @@ public class WallpaperCategoryFragment extends ListFragment {
 
 	public void updateFilter(boolean isChecked) {
 		// check for internet connectivity
-		Boolean liConnected = loApp.isInternetConnected(true);
-		if (liConnected) {
+		if (loApp.isInternetConnected(true)) {
 			// set family filter
 			loApp.familyFilter = (isChecked) ? 0 : 1;
 			
@@ -95,8 +94,7 @@ public class WallpaperCategoryFragment extends ListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// check for internet connectivity
-		Boolean liConnected = loApp.isInternetConnected(true);
-		if (liConnected) {
+		if (loApp.isInternetConnected(true)) {
 			currentCat = position;
 			if (previousView != null)
 				previousView.setBackgroundColor(Color.TRANSPARENT);

@@ -2,7 +2,6 @@ package co.dalrevio;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.WallpaperManager;
 import android.content.BroadcastReceiver;
@@ -77,15 +76,14 @@ public class WallpaperDetailActivity extends ActionBarActivity {
 		loDownloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Boolean liConnected = loApp.isInternetConnected(true);
 				// Ids are stored as strings and parsed on every check, so a non-numeric id throws
 				// NumberFormatException.
-				if (liConnected) {
+				if (loApp.isInternetConnected(true)) {
 					// check if wallpaper is downloaded
 					if (loApp.completedWallpaperDownloads.contains(Integer.parseInt(loApp.wallpaperData.get("ids"+lsKey).get(viewPager.getCurrentItem()))))
 						// wallpaper is downloaded, set it
 						setWallpaper();
-					else if (loApp.downloadReferences.containsValue(Integer.parseInt((loApp.wallpaperData.get("ids"+lsKey).get(viewPager.getCurrentItem())))))
+					else if (loApp.downloadReferences.containsValue(Integer.parseInt(loApp.wallpaperData.get("ids"+lsKey).get(viewPager.getCurrentItem()))))
 						// wallpaper is downloading
 						buttonDownloading();
 					else
@@ -124,13 +122,11 @@ public class WallpaperDetailActivity extends ActionBarActivity {
 		// set button state for the selected wallpaper
 		if (loApp.completedWallpaperDownloads.contains(Integer.parseInt(loApp.wallpaperData.get("ids"+lsKey).get(position))))
 			buttonSet();
-		else if (loApp.downloadReferences.containsValue(Integer.parseInt((loApp.wallpaperData.get("ids"+lsKey).get(position)))))
+		else if (loApp.downloadReferences.containsValue(Integer.parseInt(loApp.wallpaperData.get("ids"+lsKey).get(position))))
 			buttonDownloading();
 		else
 			buttonDownload();
 
-		final Activity activity = WallpaperDetailActivity.this;
-		
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int state) {
@@ -141,21 +137,20 @@ public class WallpaperDetailActivity extends ActionBarActivity {
 			@Override
 			public void onPageSelected(int position) {
 				// check for internet connectivity
-				Boolean liConnected = loApp.isInternetConnected(true);
-				if (liConnected) {
-					activity.setTitle(loApp.wallpaperData.get("titles" + lsKey).get(position));
+				if (loApp.isInternetConnected(true)) {
+					setTitle(loApp.wallpaperData.get("titles" + lsKey).get(position));
 		
 					if (loApp.completedWallpaperDownloads.contains(Integer.parseInt(loApp.wallpaperData.get("ids"+lsKey).get(position))))
 						// wallpaper is downloaded
 						buttonSet();
-					else if (loApp.downloadReferences.containsValue(Integer.parseInt((loApp.wallpaperData.get("ids"+lsKey).get(position)))))
+					else if (loApp.downloadReferences.containsValue(Integer.parseInt(loApp.wallpaperData.get("ids"+lsKey).get(position))))
 						// wallpaper is downloading
 						buttonDownloading();
 					else
 						// set button to download
 						buttonDownload();
 				} else {
-					activity.finish();
+					finish();
 				}
 			}
 		});
@@ -200,13 +195,13 @@ public class WallpaperDetailActivity extends ActionBarActivity {
 							
 							// The button changes only if the finished wallpaper is the page on
 							// screen. Other pages get their state in onPageSelected.
-							if (Integer.parseInt((loApp.wallpaperData.get("ids" + lsKey).get(viewPager.getCurrentItem()))) == loApp.downloadReferences.get(downloadId)) {
+							if (Integer.parseInt(loApp.wallpaperData.get("ids" + lsKey).get(viewPager.getCurrentItem())) == loApp.downloadReferences.get(downloadId)) {
 								// set button to set (instead of dowload)
 								buttonSet();
 							}
 						} else if (DownloadManager.STATUS_FAILED == c.getInt(columnIndex)) {
 							// A failed download is forgotten, so the button offers it again.
-							if (Integer.parseInt((loApp.wallpaperData.get("ids" + lsKey).get(viewPager.getCurrentItem()))) == loApp.downloadReferences.remove(downloadId))
+							if (Integer.parseInt(loApp.wallpaperData.get("ids" + lsKey).get(viewPager.getCurrentItem())) == loApp.downloadReferences.remove(downloadId))
 								buttonDownload();
 						}
 					}
@@ -227,7 +222,7 @@ public class WallpaperDetailActivity extends ActionBarActivity {
 		WallpaperManager myWallpaperManager = WallpaperManager.getInstance(this);
 		// The path must match the name given in downloadWallpaper: title, space, id, ".jpeg", e.g.
 		// "Sunset 123.jpeg".
-		String lsTitle = loApp.wallpaperData.get("titles"+lsKey).get(viewPager.getCurrentItem()) + " " + (loApp.wallpaperData.get("ids"+lsKey).get(viewPager.getCurrentItem())).toString();
+		String lsTitle = loApp.wallpaperData.get("titles"+lsKey).get(viewPager.getCurrentItem()) + " " + loApp.wallpaperData.get("ids"+lsKey).get(viewPager.getCurrentItem());
 		
 		File wallpaper = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/DalreVio/wallpaper") + "/" + lsTitle +".jpeg");
 		
