@@ -629,7 +629,7 @@ public class BrowseRingtoneFragment extends Fragment {
 		
 		// setNotificationVisibility exists from API level 11 on; the check is why NewApi lint is
 		// suppressed on this method.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			foRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		}
 

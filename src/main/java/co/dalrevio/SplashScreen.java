@@ -75,7 +75,7 @@ public class SplashScreen extends Activity {
 				public void onClick(View v) {
 					// recreate() exists from API 11. Older versions finish and relaunch the same
 					// intent, which reruns onCreate and the connectivity check.
-					if (android.os.Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						_activity.recreate();
 					else {
 						Intent intent = _activity.getIntent();
@@ -297,7 +297,7 @@ public class SplashScreen extends Activity {
 			liScreenHeight = metrics.heightPixels;
 
 			// includes window decorations (statusbar bar/menu bar)
-			if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 				try {
 					// Called through reflection. If lookup or invocation fails, the getMetrics
 					// values stay.
@@ -306,7 +306,7 @@ public class SplashScreen extends Activity {
 				} catch (Exception ignored) {}
 
 			// includes window decorations (statusbar bar/menu bar)
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				try {
 					Point realSize = new Point();
 					// Also reflective. On failure the previous width and height stay.

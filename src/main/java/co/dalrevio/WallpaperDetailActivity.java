@@ -256,7 +256,7 @@ public class WallpaperDetailActivity extends ActionBarActivity {
         .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "DalreVio/wallpaper/" + lsTitle + " " + loApp.wallpaperData.get("ids"+lsKey).get(viewPager.getCurrentItem()) + ".jpeg");
     
 		// setNotificationVisibility exists only from API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			foRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         }
         long llRef = loApp.foDownloadManager.enqueue(foRequest);
