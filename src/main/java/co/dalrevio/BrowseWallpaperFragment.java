@@ -249,7 +249,6 @@ public class BrowseWallpaperFragment extends Fragment {
             Drawable d = getDrawable();
 
             if(d!=null){
-                // keep the drawable's aspect ratio at the full available width
                 int width = MeasureSpec.getSize(widthMeasureSpec);
                 // Keeps the drawable's aspect ratio at the full width. A 200x300 image in a 360 px
                 // wide cell is measured 360x540.
